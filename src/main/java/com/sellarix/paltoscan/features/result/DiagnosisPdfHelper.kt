@@ -179,11 +179,8 @@ object DiagnosisPdfHelper {
         val confidenceStr = if (result.diseaseName == "No es una hoja") "N/A (Rechazo preventivo)" else result.probabilityString
         currentY = drawWrappedText(canvas, "Certeza del modelo: $confidenceStr", infoColX, currentY, wrapWidth, normalPaint) + 3f
 
-        // secondProbability is a 0..1 fraction, shown truncated. For example, 0.127 prints as 12%,
-        // and values of 0.05 or less are hidden.
-        if (!result.secondDiseaseName.isNullOrBlank() && result.secondProbability > 0.05f) {
-            val secondDisplayName = DiseaseRepository.getDisplayName(result.secondDiseaseName)
-            currentY = drawWrappedText(canvas, "Segunda sospecha: $secondDisplayName (${(result.secondProbability * 100).toInt()}%)", infoColX, currentY, wrapWidth, normalPaint) + 3f
+        secondSuspicionText(result)?.let {
+            currentY = drawWrappedText(canvas, it, infoColX, currentY, wrapWidth, normalPaint) + 3f
         }
 
         // Disease key -> Agronomic Action Level
@@ -280,6 +277,19 @@ object DiagnosisPdfHelper {
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }
+    }
+
+    /**
+     * The second suspicion's line, shared with the result screen. secondProbability is a 0..1
+     * fraction, shown truncated. For example, 0.127 prints as 12%, and values of 0.05 or less are
+     * hidden (null).
+     */
+    fun secondSuspicionText(result: RecognitionResult): String? {
+        if (!result.secondDiseaseName.isNullOrBlank() && result.secondProbability > 0.05f) {
+            val secondDisplayName = DiseaseRepository.getDisplayName(result.secondDiseaseName)
+            return "Segunda sospecha: $secondDisplayName (${(result.secondProbability * 100).toInt()}%)"
+        }
+        return null
     }
 
     fun resolveAgronomicActionSummary(diseaseKey: String?): String {
