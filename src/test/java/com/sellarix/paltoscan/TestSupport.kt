@@ -2,7 +2,9 @@ package com.sellarix.paltoscan
 
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.RuntimeEnvironment
@@ -10,6 +12,7 @@ import com.sellarix.paltoscan.data.local.HistoryDatabase
 import com.sellarix.paltoscan.data.local.entity.History
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Runs the main looper until [condition] holds, while background work finishes. */
 fun waitUntil(condition: () -> Boolean) {
@@ -21,7 +24,16 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** Robolectric gives each test a new Application, whose folders these library statics would miss. */
+fun resetLibraryStatics() {
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+}
+
+fun startApp(): MainActivity {
+    resetLibraryStatics()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 val MainActivity.navController: NavController
     get() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
+import dalvik.system.CloseGuard
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -14,6 +15,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.awt.image.BufferedImage
@@ -21,6 +23,8 @@ import java.io.OutputStream
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject
+    private lateinit var realDocument: PdfDocument
     private val finishedPages = mutableListOf<Bitmap>()
     private var currentBitmap: Bitmap? = null
 
@@ -66,5 +70,6 @@ class ShadowPdfDocument {
     protected fun close() {
         finishedPages.forEach(Bitmap::recycle)
         finishedPages.clear()
+        ReflectionHelpers.getField<CloseGuard>(realDocument, "mCloseGuard").close()
     }
 }

@@ -72,13 +72,14 @@ class BarChart(context: Context, attrs: AttributeSet? = null) : Chart<BarData>(c
     override fun onDraw(canvas: Canvas) {
         val dataSet = data?.dataSet ?: return
         if (dataSet.entries.isEmpty()) return
-        val left = 32 * dp
+        val left = 40 * dp
         val top = 20 * dp
-        val bottom = height - 22 * dp
+        val bottom = height - 74 * dp
         val maxY = maxOf(1f, dataSet.entries.maxOf { it.y })
         val yOf = { value: Float -> bottom - value / maxY * (bottom - top) }
         val centred = Paint(textPaint).apply { textAlign = Paint.Align.CENTER }
         val right = Paint(textPaint).apply { textAlign = Paint.Align.RIGHT }
+        val slanted = Paint(right).apply { textSize = 10 * dp }
         shapePaint.color = Color.LTGRAY
         val step = maxOf(1, ceil(maxY / 4).toInt())
         for (tick in 0..maxY.toInt() step step) {
@@ -92,7 +93,11 @@ class BarChart(context: Context, attrs: AttributeSet? = null) : Chart<BarData>(c
             canvas.drawRect(centre - slot * 0.3f, yOf(entry.y), centre + slot * 0.3f, bottom, shapePaint)
             val value = dataSet.valueFormatter?.getFormattedValue(entry.y) ?: entry.y.toString()
             canvas.drawText(value, centre, yOf(entry.y) - 4 * dp, centred)
-            canvas.drawText(xAxis.label(entry.x), centre, bottom + 15 * dp, centred)
+            // X labels slant down to the left, ending under their bar.
+            canvas.save()
+            canvas.rotate(-45f, centre, bottom + 10 * dp)
+            canvas.drawText(xAxis.label(entry.x), centre, bottom + 10 * dp, slanted)
+            canvas.restore()
         }
     }
 
