@@ -41,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -58,19 +59,19 @@ class HistoryScreenTest {
 
     @Test
     fun storedRecordsShowAsRowsAndCharts() {
-        storeHistories(history("Healthy", 1), history("AranitaRoja_Early", 3), history("AranitaRoja_Early", 2))
+        storeHistories(history("AranitaRoja_Early", 1), history("Healthy", 3), history("AranitaRoja_Early", 2))
         val fragment = openHistory(3).shownFragment as HistoryFragment
         waitUntil { fragment.binding.recyclerViewHistory.childCount == 3 }
 
-        assertEquals(listOf("Arañita roja: inicial", "Arañita roja: inicial", "Hoja saludable"), fragment.rows)
+        assertEquals(listOf("Hoja saludable", "Arañita roja: inicial", "Arañita roja: inicial"), fragment.rows)
         assertEquals(View.VISIBLE, fragment.binding.cardPieChart.visibility)
         assertEquals(View.GONE, fragment.binding.noHistoryTextView.visibility)
         assertTrue(fragment.binding.btnExportHistory.isEnabled)
         val slices = fragment.binding.pieChart.data!!.dataSet.entries
         assertEquals(listOf("Arañita roja: ini…", "Hoja saludable"), slices.map { it.label })
         assertEquals(66.67f, slices[0].value, 0.01f)
-        assertEquals(listOf(2f, 1f), fragment.binding.barChart.data!!.dataSet.entries.map { it.y })
-        assertEquals("Hoja saludable", fragment.binding.barChart.xAxis.valueFormatter!!.getAxisLabel(1f, AxisBase()))
+        assertEquals(listOf(1f, 2f), fragment.binding.barChart.data!!.dataSet.entries.map { it.y })
+        assertEquals("Arañita roja: ini…", fragment.binding.barChart.xAxis.valueFormatter!!.getAxisLabel(1f, AxisBase()))
     }
 
     @Test
@@ -100,6 +101,14 @@ class HistoryScreenTest {
     }
 
     @Test
+    fun theMenuOpensTheGuideWithEveryLabel() {
+        val activity = openHistory(0)
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.diseaseInfoFragment))
+        waitUntil { activity.findViewById<TextView>(R.id.tvDiseaseName)?.text == "Guía fitosanitaria" }
+        assertTrue(activity.findViewById<TextView>(R.id.tvDiseaseDetails).text.contains("No detectado"))
+    }
+
+    @Test
     fun clearAllEmptiesTheTableThePhotosAndTheScreen() {
         val images = File(RuntimeEnvironment.getApplication().filesDir, "history_images").apply { mkdirs() }
         File(images, "hoja.jpg").writeText("jpeg")
@@ -116,6 +125,7 @@ class HistoryScreenTest {
         assertFalse(fragment.binding.btndeleteallhistory.isEnabled)
         assertEquals(0.5f, fragment.binding.btnExportHistory.alpha)
         assertEquals("Historial vaciado", ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Any>(), fragment.historyViewModel.allHistories.value)
     }
 
     @Test

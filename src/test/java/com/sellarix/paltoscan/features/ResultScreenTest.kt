@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.sellarix.paltoscan.MainActivity
 import com.sellarix.paltoscan.R
 import com.sellarix.paltoscan.core.ui.SharedViewModel
+import com.sellarix.paltoscan.core.utils.LocationHelper
 import com.sellarix.paltoscan.data.local.HistoryDatabase
 import com.sellarix.paltoscan.data.repository.WeatherRepository
 import com.sellarix.paltoscan.domain.model.RecognitionResult
@@ -97,6 +98,16 @@ class ResultScreenTest {
         assertEquals("com.sellarix.paltoscan.provider", pdf.authority)
         val bytes = activity.contentResolver.openInputStream(pdf)!!.use { it.readBytes() }
         assertEquals(1, Loader.loadPDF(bytes).use { it.numberOfPages })
+    }
+
+    @Test
+    fun locationNeedsAPermissionAndFallsBackToGps() {
+        val helper = LocationHelper(app)
+        shadowOf(app.getSystemService(LocationManager::class.java))
+            .setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER))
+        assertNull(helper.getLastKnownLocation())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals(LocationManager.GPS_PROVIDER, helper.getLastKnownLocation()?.provider)
     }
 
     @Test
