@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -22,6 +23,7 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.github.mikephil.charting.formatter.ValueFormatter
+import com.sellarix.paltoscan.R
 import com.sellarix.paltoscan.core.ui.DialogIconOption
 import com.sellarix.paltoscan.core.ui.IconOptionAdapter
 import com.sellarix.paltoscan.core.ui.SharedViewModel
@@ -62,10 +64,14 @@ class HistoryFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        menu.add("Guía de plagas").setOnMenuItemClickListener {
-            findNavController().navigate(HistoryFragmentDirections.actionHistoryFragmentToDiseaseInfoFragment())
-            true
-        }
+        menu.add(Menu.NONE, R.id.diseaseInfoFragment, Menu.NONE, "Guía de plagas")
+    }
+
+    /** The guide item opens the disease page with no bundle, which then lists every label. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.diseaseInfoFragment) return super.onOptionsItemSelected(item)
+        findNavController().navigate(HistoryFragmentDirections.actionHistoryFragmentToDiseaseInfoFragment())
+        return true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
