@@ -233,12 +233,14 @@ object DiagnosisPdfHelper {
 
         // Save file to cache with unique timestamp
         val file = File(context.cacheDir, "ficha_fitosanitaria_paltoscan_${System.currentTimeMillis()}.pdf")
-        // The page must be finished before writeTo, and close only runs after the stream has been
-        // written.
-        FileOutputStream(file).use { outStream ->
-            pdfDocument.writeTo(outStream)
+        // The page must be finished before writeTo, and close runs whether or not the write succeeds.
+        try {
+            FileOutputStream(file).use { outStream ->
+                pdfDocument.writeTo(outStream)
+            }
+        } finally {
+            pdfDocument.close()
         }
-        pdfDocument.close()
 
         // Content URI through the app's FileProvider
         return FileProvider.getUriForFile(context, "${context.packageName}.provider", file)

@@ -417,10 +417,13 @@ object HistoryReportPdfHelper {
 
         // The millisecond timestamp keeps each generated file distinct inside cacheDir.
         val pdfFile = File(context.cacheDir, "reporte_completo_paltoscan_${System.currentTimeMillis()}.pdf")
-        FileOutputStream(pdfFile).use { out ->
-            pdfDocument.writeTo(out)
+        try {
+            FileOutputStream(pdfFile).use { out ->
+                pdfDocument.writeTo(out)
+            }
+        } finally {
+            pdfDocument.close()
         }
-        pdfDocument.close()
 
         return pdfFile
     }
