@@ -1,7 +1,6 @@
 package com.sellarix.paltoscan.features.history
 
 import com.sellarix.paltoscan.data.local.entity.History
-import kotlin.collections.Grouping
 
 /**
  * Agrupa los historiales del gráfico de barras por la etiqueta corta de la enfermedad.

@@ -1,7 +1,6 @@
 package com.sellarix.paltoscan.features.history
 
 import androidx.lifecycle.Observer
-import kotlin.Function
 import kotlin.jvm.internal.FunctionAdapter
 
 /**
@@ -40,7 +39,7 @@ internal class LifecycleObserverAdapter<T>(
         // an already registered lambda matches the registered one.
         return (other is Observer<*> &&
                 other is FunctionAdapter &&
-                getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate())
+                getFunctionDelegate() == other.getFunctionDelegate())
     }
 
     /**

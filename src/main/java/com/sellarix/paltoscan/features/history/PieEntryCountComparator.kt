@@ -1,7 +1,5 @@
 package com.sellarix.paltoscan.features.history
 
-import kotlin.comparisons.compareValues
-
 /**
  * Ordena las entradas por conteo, de mayor a menor.
  */

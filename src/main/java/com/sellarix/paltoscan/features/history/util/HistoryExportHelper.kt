@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.eachCount
 
 object HistoryExportHelper {
 
